@@ -23,7 +23,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import c.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Settings screen hosting PrefsFragment. A tapped entry that leads to another screen is not opened
@@ -208,15 +208,15 @@ public class Preferences extends Activity {
 		void openUrl(String url) {
 
 			// ブラウザ表示用のビルダーを生成
-			d_2.a builder = new d_2.a();
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-			builder.d(true);
+			builder.setShowTitle(true);
 
 			// URLアクセス
-			d_2 customTabsIntent = builder.a();
+			CustomTabsIntent customTabsIntent = builder.build();
 			// Passes the raw url straight to Uri.parse, so an invalid string only fails when the
 			// view is actually opened.
-			customTabsIntent.a(this.getActivity(), Uri.parse(url));
+			customTabsIntent.launchUrl(this.getActivity(), Uri.parse(url));
 		}
 
 

@@ -64,19 +64,19 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.x(summaryText);
-        builder.k(title);
-        builder.j(body);
-        builder.h("info");
-        builder.A(System.currentTimeMillis());
-        builder.i(contentIntent);
+        builder.setTicker(summaryText);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setContentInfo("info");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
 
         // version5以上向けの設定を追加
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            builder.u(R.drawable.ic_push);
-            builder.f("email");
+            builder.setSmallIcon(R.drawable.ic_push);
+            builder.setCategory("email");
             try {
-                builder.g(-12257);
+                builder.setColor(-12257);
                 Bitmap picture = BitmapFactory.decodeResource(getApplicationContext().getResources(),  R.drawable.ic_launcher);
                 builder.setLargeIcon(picture);
 
@@ -84,7 +84,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
                 Log.d("MailNow", "ADM generateNotification():android5 Error!");
             }
         } else {
-            builder.u(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
 
@@ -105,8 +105,8 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
             logDebug("ADM ShortcutBadger: Error: " + e);
         }
 
-        builder.e(true);
-        Notification notify = builder.a();
+        builder.setAutoCancel(true);
+        Notification notify = builder.build();
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // This assignment overwrites any flags the builder set, leaving only auto-cancel before

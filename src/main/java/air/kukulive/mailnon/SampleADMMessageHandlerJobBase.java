@@ -48,28 +48,28 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 		String ticker = context.getResources().getString(R.string.gcm_getmail);
 		String title = context.getResources().getString(R.string.app_name);
 
-		builder.x(ticker);
-		builder.k(title);
-		builder.j(message);
-		builder.h("info");
-		builder.A(System.currentTimeMillis());
-		builder.i(contentIntent);
+		builder.setTicker(ticker);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
+		builder.setContentInfo("info");
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentIntent(contentIntent);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			builder.u(R.drawable.ic_push);
-			builder.f("email");
+			builder.setSmallIcon(R.drawable.ic_push);
+			builder.setCategory("email");
 			try {
-				builder.g(0xFFFFD01F);
-				builder.o( BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher));
+				builder.setColor(0xFFFFD01F);
+				builder.setLargeIcon( BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher));
 			} catch (Exception e) {
 				logDebug("ADM generateNotification():android5 Error!");
 			}
 		} else {
-			builder.u(R.drawable.ic_launcher);
+			builder.setSmallIcon(R.drawable.ic_launcher);
 		}
-		builder.e(true);
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
 
 		// This assignment replaces every flag the builder set, so FLAG_SHOW_LIGHTS must be OR-ed
