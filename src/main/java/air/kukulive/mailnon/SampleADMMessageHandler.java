@@ -119,7 +119,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         Boolean light = MainActivity.prefs.getBoolean("pushconfig_light", true);
         String pushsound = MainActivity.prefs.getString("pushconfig_sound_file", "default");
 
-        logDebug("ADM Config: vive=" + vibrate + ", sound=" + sound + ", sound=" + light);
+        logDebug("ADM Config: vive=" + vibrate + ", sound=" + sound + ", light=" + light);
 
 
         // 音と振動、LEDの設定があれば設定する
@@ -326,7 +326,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
      */
     @Override
     protected void onUnregistered(String oldRegistrationId) {
-            Log.d("MailNow", "ADMMessageHandler:onRegistered()");
+            Log.d("MailNow", "ADMMessageHandler:onUnregistered()");
 
 
     }

@@ -38,9 +38,9 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 		notificationIntent.putExtra("Push", "Push");
 		notificationIntent.putExtra("mailid", mailId);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent, so tapping any of them opens the mail id of the latest push.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The mail id is the request code, so each mail's notification keeps its own PendingIntent
+		// and a tap opens that mail.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(mailId), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 通知の作成
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NewMail");
@@ -82,7 +82,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 		Boolean bLight = MainActivity.prefs.getBoolean("pushconfig_light", true);
 		String sRing = MainActivity.prefs.getString("pushconfig_sound_file", "default");
 
-		logDebug("ADM Config: vive=" + bVibrate + ", sound=" + bSound + ", sound=" + bLight);
+		logDebug("ADM Config: vive=" + bVibrate + ", sound=" + bSound + ", light=" + bLight);
 
 		try {
 			// An empty count means one unread mail; a non-numeric count keeps the previous

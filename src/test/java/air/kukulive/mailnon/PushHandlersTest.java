@@ -64,6 +64,7 @@ public class PushHandlersTest {
         assertEquals(Uri.parse("android.resource://air.kukulive.mailnon/" + R.raw.cat1), n.sound);
         assertEquals(1, MainActivity.unreadCount);
 
+        broadcast(push("msg", "Next", "mailid", "43"));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Push", tap.getStringExtra("Push"));
