@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -43,9 +42,9 @@ public class Preferences extends Activity {
      */
     static Menu menu;
 
-	public static void trace3(String message) {
+	public static void trace(String message) {
 		// trace message
-		android.util.Log.d("MailNow", "trace(): " + message);
+		Log.d("MailNow", "trace(): " + message);
 	}		
 
 
@@ -61,7 +60,7 @@ public class Preferences extends Activity {
 
         // Only SDK 26 and below get the custom light or dark preference theme; newer versions keep
         // the activity's own theme. The theme is set after the fragment transaction is committed.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             //version8.0までは設定画面を変更する（JBみたいな白黒スタイル
 
             int themeId;
@@ -106,9 +105,9 @@ public class Preferences extends Activity {
          * included, shows the in-app label. A null value throws, and the caller's catch handles
          * it.
          */
-        private void setBrowserSummary(String browser_setting, ListPreference pref_id) {
+        private void setBrowserSummary(String browser_setting, ListPreference pref) {
 
-            trace3(browser_setting);
+            trace(browser_setting);
 
             String summaryMessage = "";
             if (browser_setting.equals("BrowserApp")) {
@@ -117,7 +116,7 @@ public class Preferences extends Activity {
                 summaryMessage = "" + getActivity().getResources().getString(R.string.browser_inapp);
             }
 
-            pref_id.setSummary(summaryMessage);
+            pref.setSummary(summaryMessage);
 
         }
 
@@ -127,9 +126,9 @@ public class Preferences extends Activity {
          * default-tab label. A null value throws, which skips the listener that the caller
          * registers afterwards.
          */
-        private void setFirstTabSummary(String firsttab_setting, ListPreference pref_id) {
+        private void setFirstTabSummary(String firsttab_setting, ListPreference pref) {
 
-            trace3(firsttab_setting);
+            trace(firsttab_setting);
 
             String summaryMessage = "";
             if (firsttab_setting.equals("Address")) {
@@ -144,7 +143,7 @@ public class Preferences extends Activity {
                 summaryMessage = "" + getActivity().getResources().getString(R.string.tab_default);
             }
 
-            pref_id.setSummary(summaryMessage);
+            pref.setSummary(summaryMessage);
 
         }
 
@@ -152,9 +151,9 @@ public class Preferences extends Activity {
         /**
          * Only "Only passcode" gets its own label; every other value shows the all-methods label.
          */
-        private void setSecuritySummary(String security_setting, ListPreference pref_id) {
+        private void setSecuritySummary(String security_setting, ListPreference pref) {
 
-            trace3(security_setting);
+            trace(security_setting);
 
             String summaryMessage = "";
             if (security_setting.equals("Only passcode")) {
@@ -163,7 +162,7 @@ public class Preferences extends Activity {
                 summaryMessage = "" + getActivity().getResources().getString(R.string.security_method_all);
             }
 
-            pref_id.setSummary(summaryMessage);
+            pref.setSummary(summaryMessage);
 
         }
 
@@ -270,9 +269,9 @@ public class Preferences extends Activity {
 				PackageManager packageManager = getActivity().getPackageManager();
 				PackageInfo info = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
 				// For example, versionName "2.1" with versionCode 40 gives "Version: 2.1 (40)".
-				String getString_version = "Version: " + info.versionName  + " (" + info.versionCode + ")";
+				String versionText = "Version: " + info.versionName  + " (" + info.versionCode + ")";
 
-				findPreference("pref_versioninfo").setSummary("" + getString_version);
+				findPreference("pref_versioninfo").setSummary("" + versionText);
 			} catch (Exception e) {
 				Log.d("MailNow", "PrefsFragment:getAppVersion error:" + e);
 			}
@@ -285,7 +284,7 @@ public class Preferences extends Activity {
 				lp = (ListPreference) findPreference("config_firstopentab");
 
                 //summaryを現在の設定にする
-                String firstTabInitSetting = (String) lp.getValue();
+                String firstTabInitSetting = lp.getValue();
                 setFirstTabSummary(firstTabInitSetting, lp);
 
 
@@ -311,7 +310,7 @@ public class Preferences extends Activity {
 				browser_pref = (ListPreference) findPreference("config_browser");
 
                 //summaryを現在の設定にする
-                String browserInitSetting = (String) browser_pref.getValue();
+                String browserInitSetting = browser_pref.getValue();
                 setBrowserSummary(browserInitSetting, browser_pref);
 
 
@@ -336,7 +335,7 @@ public class Preferences extends Activity {
 				security_pref = (ListPreference) findPreference("config_securitymethod2");
 
 				//summaryを現在の設定にする
-				String securityInitSetting = (String) security_pref.getValue();
+				String securityInitSetting = security_pref.getValue();
                 setSecuritySummary(securityInitSetting, security_pref);
 
 
@@ -361,7 +360,7 @@ public class Preferences extends Activity {
 				pushsound_pref = (ListPreference) findPreference("pushconfig_sound_file");
 
 				//summaryを現在の設定にする
-				String pushsound_setting = (String) pushsound_pref.getValue();
+				String pushsound_setting = pushsound_pref.getValue();
 				// The raw stored value itself is shown as the summary, with no label lookup. A
 				// null value appears as the text "null".
 				pushsound_pref.setSummary("" + pushsound_setting);
@@ -388,7 +387,7 @@ public class Preferences extends Activity {
 				pushvibrate_pref = (ListPreference) findPreference("pushconfig_vive_pattern");
 
 				//summaryを現在の設定にする
-				String pushvibrate_pref_string = (String) pushvibrate_pref.getValue();
+				String pushvibrate_pref_string = pushvibrate_pref.getValue();
 				pushvibrate_pref.setSummary("" + pushvibrate_pref_string);
 
 				pushvibrate_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -411,13 +410,13 @@ public class Preferences extends Activity {
 				// 設定画面のカテゴリを変える
 				PreferenceScreen pref = getPreferenceScreen();
 
-				int sdk = android.os.Build.VERSION.SDK_INT;
+				int sdk = Build.VERSION.SDK_INT;
 
 				// From SDK 19 on, the in-app alert category is removed and the system notification
 				// settings are opened instead; older versions keep only the in-app category. The
 				// two categories never both stay on screen.
-				if (sdk >= 19) {
-					pref.removePreference((PreferenceCategory) findPreference("popupmenu_configpushalert"));
+				if (sdk >= Build.VERSION_CODES.KITKAT) {
+					pref.removePreference(findPreference("popupmenu_configpushalert"));
 
 					findPreference("pref_configpushalert_androido").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -427,12 +426,12 @@ public class Preferences extends Activity {
 						}
 					});
 				} else {
-					pref.removePreference((PreferenceCategory) findPreference("popupmenu_configpushalert_androido"));
+					pref.removePreference(findPreference("popupmenu_configpushalert_androido"));
 				}
 
 				// The security method list is only usable from SDK 21; below that it stays visible
 				// but is disabled.
-				if (sdk >= 21) {
+				if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 					Log.d("MailNow", "PrefsFragment:config_securitymethod2 is ON");
 				} else {
 
