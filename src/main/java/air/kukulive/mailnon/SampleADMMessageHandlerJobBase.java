@@ -27,7 +27,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 	String registrationId = "";
 
 	@SuppressLint("NewApi")
-	private void generateNotification2(Context context, String message, String unreadCount, String mailId) {
+	private void generateNotification(Context context, String message, String unreadCount, String mailId) {
 
 		logDebug("ADM generateNotification()");
 
@@ -55,7 +55,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentIntent(contentIntent);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setSmallIcon(R.drawable.ic_push);
 			builder.setCategory("email");
 			try {
@@ -134,7 +134,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 	 * Returns the named extra, or an empty string when it is missing or reading it throws, so
 	 * callers can call toString() without a null check.
 	 */
-	private CharSequence getIntentChar2(Intent intent, String name) {
+	private CharSequence getIntentChar(Intent intent, String name) {
 		try {
 			CharSequence value = intent.getCharSequenceExtra(name);
 			if (null != value) {
@@ -161,18 +161,18 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 			logDebug("ADM onMessage(): getData(): Error: " + e);
 		}
 
-		CharSequence msg = getIntentChar2(intent, "msg");
-		CharSequence tag = getIntentChar2(intent, "tag");
-		CharSequence mailid = getIntentChar2(intent, "mailid");
-		CharSequence unreadcount = getIntentChar2(intent, "count");
-		CharSequence uid = getIntentChar2(intent, "UID");
+		CharSequence msg = getIntentChar(intent, "msg");
+		CharSequence tag = getIntentChar(intent, "tag");
+		CharSequence mailid = getIntentChar(intent, "mailid");
+		CharSequence unreadcount = getIntentChar(intent, "count");
+		CharSequence uid = getIntentChar(intent, "UID");
 
 		try {
 			MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String deviceUID = MainActivity.prefs.getString("UID", "");
 			// The UID check runs only when both the pushed UID and the stored UID are non-empty;
 			// if either is blank the message is shown anyway.
-			if (!uid.toString().isEmpty() && !deviceUID.toString().isEmpty()) {
+			if (!uid.toString().isEmpty() && !deviceUID.isEmpty()) {
 				if (!uid.toString().equals(deviceUID)) {
 					logDebug("ADM onMessage(): checkUID: NG (ADM: " + uid.toString() + ", UID: " + deviceUID + ")");
 					return;
@@ -187,7 +187,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 			// Any tag other than "mailnow_clearall", including an empty one, produces a
 			// notification.
 			if (!tag.equals("mailnow_clearall")) {
-				generateNotification2(context, msg.toString(), unreadcount.toString(), mailid.toString());
+				generateNotification(context, msg.toString(), unreadcount.toString(), mailid.toString());
 			} else {
 
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -195,8 +195,8 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 				// With a mail id, only ids 0, 1 and that mail's id are cancelled; a non-numeric id
 				// throws after 0 and 1 are already cancelled.
 				if (mailid != null && !mailid.toString().isEmpty()) {
-					notificationManager.cancel(0x00);
-					notificationManager.cancel(0x01);
+					notificationManager.cancel(0);
+					notificationManager.cancel(1);
 					int nID = Integer.parseInt(mailid.toString());
 					notificationManager.cancel(nID);
 				} else {
@@ -213,7 +213,6 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 						MainActivity.unreadCount = 0;
 					}
 				} catch (Exception e) {
-					;
 				}
 			}
 		} catch (Exception e) {
@@ -230,9 +229,9 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 		registrationId = newRegistrationId;
 
 		MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor2 = MainActivity.prefs.edit();
-		editor2.putString("push_token", registrationId);
-		editor2.commit();
+		SharedPreferences.Editor editor = MainActivity.prefs.edit();
+		editor.putString("push_token", registrationId);
+		editor.commit();
 
 	}
 
@@ -242,7 +241,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String notUsedParam) {
+	protected void onUnregistered(Context context, String oldRegistrationId) {
 		logDebug("SampleADMMessageHandlerJobBase:onUnregistered");
 	}
 }
