@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -47,7 +48,6 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         
         Context context = getApplicationContext();
         String title = "" + context.getResources().getString(R.string.app_name);
-        String body = message;
         String summaryText = "" + getApplicationContext().getResources().getString(R.string.gcm_getmail);
 
 
@@ -66,17 +66,17 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setTicker(summaryText);
         builder.setContentTitle(title);
-        builder.setContentText(body);
+        builder.setContentText(message);
         builder.setContentInfo("info");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(contentIntent);
 
         // version5以上向けの設定を追加
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_push);
             builder.setCategory("email");
             try {
-                builder.setColor(-12257);
+                builder.setColor(0xFFFFD01F);
                 Bitmap picture = BitmapFactory.decodeResource(getApplicationContext().getResources(),  R.drawable.ic_launcher);
                 builder.setLargeIcon(picture);
 
@@ -184,8 +184,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         }
 
         logDebug("ADM getIntentChar(): " + extra + " = null");
-        value = "";
-        return value;
+        return "";
     }
 
     /**
@@ -217,11 +216,11 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         try {
 
             MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String local_UID = MainActivity.prefs.getString("UID", "");;
+            String local_UID = MainActivity.prefs.getString("UID", "");
 
             // Messages are rejected only when both UIDs are present and differ. If either side is
             // empty, the message is accepted.
-            if( (!UID.toString().isEmpty()) && (!local_UID.toString().isEmpty())) {
+            if( (!UID.toString().isEmpty()) && (!local_UID.isEmpty())) {
                 if (UID.toString().equals(local_UID)) {
                     logDebug("ADM onMessage(): checkUID: OK");
                 } else {
@@ -297,9 +296,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
             Log.d("MailNow", "lang: " + java.util.Locale.getDefault());
 
 
-        String token = newRegistrationId;
-
-        pushToken = token;
+        pushToken = newRegistrationId;
 
         // ACTIVITYと共通のSHARED PREFERENCEを開く
         MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(this);
